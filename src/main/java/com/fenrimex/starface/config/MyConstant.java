@@ -1,0 +1,5 @@
+package com.fenrimex.starface.config;
+
+public class MyConstant {
+    public static String clientId = "";
+}
