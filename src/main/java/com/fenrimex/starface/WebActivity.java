@@ -73,6 +73,9 @@ public class WebActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (savedInstanceState != null) {
+            this.localTempImageFileName = savedInstanceState.getString("localTempImageFileName");
+        }
         this.mWebView = (WebView) findViewById(R.id.webview);
         webinit();
         this.mWebView.loadUrl(Url.getLoadUrl());
@@ -112,9 +115,13 @@ public class WebActivity extends Activity {
         this.mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // tel: links and "lenovo" URLs are not loaded in the WebView
+                // tel: links and "lenovo" URLs are not loaded in the WebView; other hosts open in the browser
                 if (url.indexOf("tel:") < 0 && url.indexOf("lenovo") == -1) {
-                    WebActivity.this.mWebView.loadUrl(url);
+                    if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(Url.getIp()).getHost())) {
+                        WebActivity.this.mWebView.loadUrl(url);
+                    } else {
+                        WebActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
                 }
                 WebActivity.this.mWebView.requestFocus();
                 return true;
@@ -159,39 +166,52 @@ public class WebActivity extends Activity {
         @JavascriptInterface
         public void ShowPickDialog(String empno) {
             MyConstant.clientId = empno;
-            new AlertDialog.Builder(WebActivity.this).setTitle("照片采集").setNegativeButton("相册", new DialogInterface.OnClickListener() {
+            // bridge calls come on a background thread; the dialog is built on the UI thread
+            WebActivity.this.runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();
-                    Intent intent = new Intent();
-                    intent.setAction(Intent.ACTION_PICK);
-                    intent.setType("image/*");
-                    WebActivity.this.startActivityForResult(intent, 1);
-                }
-            }).setPositiveButton("拍照", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.cancel();
-                    if (Environment.getExternalStorageState().equals("mounted")) {
-                        try {
-                            WebActivity.this.localTempImageFileName = "";
-                            WebActivity.this.localTempImageFileName = String.valueOf(new Date().getTime()) + ".png";
-                            File filePath = WebActivity.FILE_PIC_SCREENSHOT;
-                            if (!filePath.exists()) {
-                                filePath.mkdirs();
-                            }
-                            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                            File f = new File(filePath, WebActivity.this.localTempImageFileName);
-                            Uri u = Uri.fromFile(f);
-                            intent.putExtra("orientation", 0);
-                            intent.putExtra("output", u);
-                            WebActivity.this.startActivityForResult(intent, 2);
-                        } catch (ActivityNotFoundException e) {
+                public void run() {
+                    new AlertDialog.Builder(WebActivity.this).setTitle("照片采集").setNegativeButton("相册", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+                            Intent intent = new Intent();
+                            intent.setAction(Intent.ACTION_PICK);
+                            intent.setType("image/*");
+                            WebActivity.this.startActivityForResult(intent, 1);
                         }
-                    }
+                    }).setPositiveButton("拍照", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
+                            if (Environment.getExternalStorageState().equals("mounted")) {
+                                try {
+                                    WebActivity.this.localTempImageFileName = "";
+                                    WebActivity.this.localTempImageFileName = String.valueOf(new Date().getTime()) + ".png";
+                                    File filePath = WebActivity.FILE_PIC_SCREENSHOT;
+                                    if (!filePath.exists()) {
+                                        filePath.mkdirs();
+                                    }
+                                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                                    File f = new File(filePath, WebActivity.this.localTempImageFileName);
+                                    Uri u = Uri.fromFile(f);
+                                    intent.putExtra("orientation", 0);
+                                    intent.putExtra("output", u);
+                                    WebActivity.this.startActivityForResult(intent, 2);
+                                } catch (ActivityNotFoundException e) {
+                                    Toast.makeText(WebActivity.this, "没有找到相机", 1).show();
+                                }
+                            }
+                        }
+                    }).show();
                 }
-            }).show();
+            });
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("localTempImageFileName", this.localTempImageFileName);
     }
 
     @Override
@@ -206,9 +226,13 @@ public class WebActivity extends Activity {
                         Toast.makeText(this, "图片没找到", 1).show();
                         return;
                     }
-                    cursor.moveToFirst();
-                    String path = cursor.getString(cursor.getColumnIndex("_data"));
+                    int column = cursor.getColumnIndex("_data");
+                    String path = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
                     cursor.close();
+                    if (path == null) {
+                        Toast.makeText(this, "图片没找到", 1).show();
+                        return;
+                    }
                     Intent intent = new Intent(this, PhotoActivity.class);
                     intent.putExtra("path", path);
                     startActivityForResult(intent, 3);

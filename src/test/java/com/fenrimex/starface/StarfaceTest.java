@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class StarfaceTest {
     @Rule
     public TemporaryFolder store = new TemporaryFolder();
+    private ActivityController<WebActivity> controller;
     private WebActivity activity;
     private WebView webView;
     private Media media;
@@ -66,14 +68,19 @@ public class StarfaceTest {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.fenrimex.starface");
         assertEquals(WebActivity.class.getName(), launcher.getComponent().getClassName());
-        this.activity = Robolectric.buildActivity(WebActivity.class, launcher).setup().get();
+        this.controller = Robolectric.buildActivity(WebActivity.class, launcher).setup();
+        this.activity = this.controller.get();
         this.webView = (WebView) this.activity.findViewById(R.id.webview);
         return shadowOf(this.webView);
     }
 
-    /** The page asks for a photo; the user presses one of the dialog's buttons. */
-    private IntentForResult pick(String empno, int button) {
-        ((WebActivity.MyJsUtil) shadowOf(this.webView).getJavascriptInterface("starface")).ShowPickDialog(empno);
+    /** The page asks for a photo, on the WebView's bridge thread; the user presses one of the dialog's buttons. */
+    private IntentForResult pick(String empno, int button) throws InterruptedException {
+        WebActivity.MyJsUtil bridge = (WebActivity.MyJsUtil) shadowOf(this.webView).getJavascriptInterface("starface");
+        Thread call = new Thread(() -> bridge.ShowPickDialog(empno));
+        call.start();
+        call.join();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("照片采集", shadowOf(dialog).getTitle().toString());
         dialog.getButton(button).performClick();
@@ -120,6 +127,9 @@ public class StarfaceTest {
         web.getWebViewClient().shouldOverrideUrlLoading(this.webView, "tel:10086");
         web.getWebViewClient().shouldOverrideUrlLoading(this.webView, "http://www.lenovo.com/");
         assertEquals("http://app.example/next.html", web.getLastLoadedUrl());
+        web.getWebViewClient().shouldOverrideUrlLoading(this.webView, "http://other.example/");
+        assertEquals("http://app.example/next.html", web.getLastLoadedUrl());
+        assertEquals(Uri.parse("http://other.example/"), shadowOf(this.activity).getNextStartedActivity().getData());
     }
 
     @Test
@@ -139,7 +149,7 @@ public class StarfaceTest {
     }
 
     @Test
-    public void bridgeKeepsClientIdAndOpensGalleryOrCameraWithStorage() {
+    public void bridgeKeepsClientIdAndOpensGalleryOrCameraWithStorage() throws Exception {
         launch();
         IntentForResult gallery = pick("E100", AlertDialog.BUTTON_NEGATIVE);
         assertEquals("E100", MyConstant.clientId);
@@ -158,7 +168,7 @@ public class StarfaceTest {
     }
 
     @Test
-    public void chosenOrTakenPhotoOpensInPreviewWhichCancelCloses() {
+    public void chosenOrTakenPhotoOpensInPreviewWhichCancelCloses() throws Exception {
         launch();
         shadowOf(this.activity).receiveResult(pick("E100", AlertDialog.BUTTON_NEGATIVE).intent, Activity.RESULT_OK,
                 new Intent().setData(this.media.add("/sdcard/DCIM/7.jpg")));
@@ -166,12 +176,17 @@ public class StarfaceTest {
         this.activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.png")));
         assertOpensPhoto("/sdcard/a.png");
         this.activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/images/7")));
+        this.activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("图片没找到", ShadowToast.getTextOfLatestToast());
+        assertTrue(this.media.cursor.isClosed());
         assertNull(shadowOf(this.activity).getNextStartedActivityForResult());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentForResult camera = pick("E100", AlertDialog.BUTTON_POSITIVE);
-        shadowOf(this.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        // the phone recreates the activity while the camera app is open
+        this.activity = this.controller.recreate().get();
+        this.activity.onActivityResult(2, Activity.RESULT_OK, null);
         assertOpensPhoto(this.media.file((Uri) camera.intent.getParcelableExtra("output")).getPath());
 
         Intent show = new Intent().putExtra("path", "/sdcard/a.png");
@@ -198,6 +213,9 @@ public class StarfaceTest {
         } finally {
             server.stop(0);
         }
+        JSONObject unreachable = takeAndSave("E100");
+        assertEquals("fail", unreachable.getString("status"));
+        assertTrue(unreachable.getString("errorMsg").contains("Connect"));
     }
 
     /** Takes a photo for empno, saves it in the preview and returns what the page's loadImg got. */
@@ -213,6 +231,7 @@ public class StarfaceTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(photo.isFinishing());
         shadowOf(this.activity).receiveResult(preview.intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
         String script = shadowOf(this.webView).getLastLoadedUrl();
         assertTrue(script, script.startsWith("javascript:loadImg(") && script.endsWith(")"));
@@ -223,6 +242,7 @@ public class StarfaceTest {
     /** The phone's media provider: it scans files into content URIs and gives each one's file in the "_data" column. */
     public static class Media extends ContentProvider {
         private final List<String> files = new ArrayList<>();
+        private MatrixCursor cursor;
 
         Uri add(String file) {
             this.files.add(file);
@@ -247,9 +267,11 @@ public class StarfaceTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{file(uri).getPath()});
-            return cursor;
+            this.cursor = new MatrixCursor(projection);
+            if (Integer.parseInt(uri.getLastPathSegment()) < this.files.size()) {
+                this.cursor.addRow(new Object[]{file(uri).getPath()});
+            }
+            return this.cursor;
         }
 
         @Override

@@ -93,7 +93,9 @@ public class AnsTrty_photo extends AsyncTask<String, TextView, String> {
             response = client.execute(httpPost);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            sendError(e);
         } catch (Exception e) {
+            sendError(e);
         }
         if (response != null && response.getStatusLine().getStatusCode() == 200) {
             HttpEntity entity = response.getEntity();
@@ -112,10 +114,23 @@ public class AnsTrty_photo extends AsyncTask<String, TextView, String> {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                sendError(e);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
+        client.getConnectionManager().shutdown();
         return "";
+    }
+
+    // the upload failed before the server's answer was read: the caller gets message 2006 with status "fail"
+    private void sendError(Exception e) {
+        Message msg = new Message();
+        msg.what = 2006;
+        Bundle bundle = new Bundle();
+        bundle.putString("status", "fail");
+        bundle.putString("errorMsg", e.toString());
+        msg.setData(bundle);
+        this.handler.sendMessage(msg);
     }
 }
