@@ -13,7 +13,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -86,22 +89,22 @@ public class WebActivity extends Activity {
         this.mProgressDialog = new ProgressDialog(this);
         this.mProgressDialog.setCanceledOnTouchOutside(false);
         this.mProgressDialog.setCancelable(true);
-        this.mProgressDialog.setProgressStyle(0);
+        this.mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.mProgressDialog.setMessage("正在加载...");
         WebSettings webSettings = this.mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setDefaultTextEncodingName("utf-8");
         webSettings.setAppCacheEnabled(true);
-        String appCachePath = getApplicationContext().getDir("cache", 0).getPath();
+        String appCachePath = getApplicationContext().getDir("cache", MODE_PRIVATE).getPath();
         webSettings.setAppCachePath(appCachePath);
-        webSettings.setCacheMode(-1);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setSupportZoom(false);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setUseWideViewPort(false);
         webSettings.setSavePassword(false);
         this.mWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-        this.mWebView.getSettings().setCacheMode(-1);
+        this.mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         this.mWebView.getSettings().setDomStorageEnabled(true);
         this.mWebView.getSettings().setDatabaseEnabled(true);
         String cacheDirPath = String.valueOf(getFilesDir().getAbsolutePath()) + APP_CACAHE_DIRNAME;
@@ -138,7 +141,7 @@ public class WebActivity extends Activity {
                 }).setPositiveButton("wlan设置", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent wifiSettingsIntent = new Intent("android.settings.WIFI_SETTINGS");
+                        Intent wifiSettingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                         WebActivity.this.startActivity(wifiSettingsIntent);
                     }
                 }).show();
@@ -147,7 +150,7 @@ public class WebActivity extends Activity {
         this.mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                WebActivity.this.getWindow().setFeatureInt(2, newProgress * 100);
+                WebActivity.this.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, newProgress * 100);
                 if (!WebActivity.this.mProgressDialog.isShowing()) {
                     WebActivity.this.handler.sendEmptyMessage(6);
                 }
@@ -177,13 +180,13 @@ public class WebActivity extends Activity {
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_PICK);
                             intent.setType("image/*");
-                            WebActivity.this.startActivityForResult(intent, 1);
+                            WebActivity.this.startActivityForResult(intent, FLAG_CHOOSE_IMG);
                         }
                     }).setPositiveButton("拍照", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            if (Environment.getExternalStorageState().equals("mounted")) {
+                            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                                 try {
                                     WebActivity.this.localTempImageFileName = "";
                                     WebActivity.this.localTempImageFileName = String.valueOf(new Date().getTime()) + ".png";
@@ -191,14 +194,14 @@ public class WebActivity extends Activity {
                                     if (!filePath.exists()) {
                                         filePath.mkdirs();
                                     }
-                                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                     File f = new File(filePath, WebActivity.this.localTempImageFileName);
                                     Uri u = Uri.fromFile(f);
                                     intent.putExtra("orientation", 0);
-                                    intent.putExtra("output", u);
-                                    WebActivity.this.startActivityForResult(intent, 2);
+                                    intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
+                                    WebActivity.this.startActivityForResult(intent, FLAG_CHOOSE_PHONE);
                                 } catch (ActivityNotFoundException e) {
-                                    Toast.makeText(WebActivity.this, "没有找到相机", 1).show();
+                                    Toast.makeText(WebActivity.this, "没有找到相机", Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -217,42 +220,42 @@ public class WebActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == FLAG_CHOOSE_IMG && resultCode == RESULT_OK) {
             if (data != null) {
                 Uri uri = data.getData();
                 if (!TextUtils.isEmpty(uri.getAuthority())) {
-                    Cursor cursor = getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
+                    Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
                     if (cursor == null) {
-                        Toast.makeText(this, "图片没找到", 1).show();
+                        Toast.makeText(this, "图片没找到", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    int column = cursor.getColumnIndex("_data");
+                    int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     String path = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
                     cursor.close();
                     if (path == null) {
-                        Toast.makeText(this, "图片没找到", 1).show();
+                        Toast.makeText(this, "图片没找到", Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, PhotoActivity.class);
                     intent.putExtra("path", path);
-                    startActivityForResult(intent, 3);
+                    startActivityForResult(intent, FLAG_MODIFY_FINISH);
                     return;
                 }
                 Intent intent = new Intent(this, PhotoActivity.class);
                 intent.putExtra("path", uri.getPath());
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, FLAG_MODIFY_FINISH);
                 return;
             }
             return;
         }
-        if (requestCode == 2 && resultCode == -1) {
+        if (requestCode == FLAG_CHOOSE_PHONE && resultCode == RESULT_OK) {
             File f = new File(FILE_PIC_SCREENSHOT, this.localTempImageFileName);
             Intent intent = new Intent(this, PhotoActivity.class);
             intent.putExtra("path", f.getAbsolutePath());
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, FLAG_MODIFY_FINISH);
             return;
         }
-        if (requestCode == 3 && resultCode == -1 && data != null) {
+        if (requestCode == FLAG_MODIFY_FINISH && resultCode == RESULT_OK && data != null) {
             String mPath = data.getStringExtra("path");
             String errorMsg = data.getStringExtra("errorMsg");
             String status = data.getStringExtra("status");

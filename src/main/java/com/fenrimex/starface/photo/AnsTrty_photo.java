@@ -15,6 +15,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -47,7 +48,7 @@ public class AnsTrty_photo extends AsyncTask<String, TextView, String> {
         this.dialog = new ProgressDialog(this.context);
         this.dialog.setMessage("正在上传...");
         this.dialog.setIndeterminate(false);
-        this.dialog.setProgressStyle(0);
+        this.dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.dialog.show();
     }
 
@@ -97,7 +98,7 @@ public class AnsTrty_photo extends AsyncTask<String, TextView, String> {
         } catch (Exception e) {
             sendError(e);
         }
-        if (response != null && response.getStatusLine().getStatusCode() == 200) {
+        if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             HttpEntity entity = response.getEntity();
             try {
                 String result = EntityUtils.toString(entity, "UTF-8");

@@ -35,7 +35,7 @@ public class JSUtils {
 								Intent intent = new Intent();  
                                 intent.setAction(Intent.ACTION_PICK);
                                 intent.setType("image/*"); 
-                                ((Activity)context).startActivityForResult(intent, 1);
+                                ((Activity)context).startActivityForResult(intent, WebActivity.FLAG_CHOOSE_IMG);
 							}
 						}
 				)
@@ -53,12 +53,12 @@ public class JSUtils {
 		                                  if(!filePath.exists()) {
 		                                      filePath.mkdirs();
 		                                  }
-		                                  Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		                                  Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		                                  File file = new File(filePath,localTempImageFileName);
 		                                  Uri imageUri = Uri.fromFile(file);
 		                                  intent.putExtra("orientation", 0);
 		                                  intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-		                                  ((Activity)context).startActivityForResult(intent, 2);
+		                                  ((Activity)context).startActivityForResult(intent, WebActivity.FLAG_CHOOSE_PHONE);
 		                              } catch(ActivityNotFoundException e) {
 		                                   return;
 		                              }
