@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class WebActivity extends Activity {
-    private static final String APP_CACAHE_DIRNAME = "/webcache";
+    private static final String APP_CACHE_DIRNAME = "/webcache";
     public static final int FILE_SELECT_CODE = 4;
     public static final int FLAG_CHOOSE_IMG = 1;
     public static final int FLAG_CHOOSE_PHONE = 2;
@@ -107,7 +107,7 @@ public class WebActivity extends Activity {
         this.mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         this.mWebView.getSettings().setDomStorageEnabled(true);
         this.mWebView.getSettings().setDatabaseEnabled(true);
-        String cacheDirPath = String.valueOf(getFilesDir().getAbsolutePath()) + APP_CACAHE_DIRNAME;
+        String cacheDirPath = getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME;
         this.mWebView.getSettings().setDatabasePath(cacheDirPath);
         this.mWebView.getSettings().setAppCachePath(cacheDirPath);
         this.mWebView.getSettings().setAppCacheEnabled(true);
@@ -163,9 +163,6 @@ public class WebActivity extends Activity {
     }
 
     final class MyJsUtil {
-        public MyJsUtil() {
-        }
-
         @JavascriptInterface
         public void ShowPickDialog(String empno) {
             MyConstant.clientId = empno;
