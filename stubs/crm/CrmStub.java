@@ -1,6 +1,6 @@
 /*
  * Stand-in for the CRM server, not part of the app: it serves the one call that the app makes,
- * POST /crm/file/uploadFileImg.do with AnsTrty_photo's multipart form (commons-fileupload parses it).
+ * POST /crm/file/uploadFileImg.do with PhotoUploadTask's multipart form (commons-fileupload parses it).
  * It stores the "file" part under its own folder and answers {"status", "errorMsg", "filePath"}.
  */
 package crm;

@@ -18,7 +18,7 @@ import java.util.Date;
 
 public class PhotoActivity extends Activity {
     private String path;
-    // 2006: AnsTrty_photo's answer from the server
+    // 2006: PhotoUploadTask's answer from the server
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -51,7 +51,7 @@ public class PhotoActivity extends Activity {
             @Override
             public void onClick(View v) {
                 String fileUploadDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-                new AnsTrty_photo(PhotoActivity.this, Url.uploadUrl(), new File(PhotoActivity.this.path),
+                new PhotoUploadTask(PhotoActivity.this, Url.uploadUrl(), new File(PhotoActivity.this.path),
                         PhotoActivity.this.handler, fileUploadDate).execute();
             }
         });

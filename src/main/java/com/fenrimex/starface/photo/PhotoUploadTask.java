@@ -28,7 +28,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AnsTrty_photo extends AsyncTask<String, TextView, String> {
+public class PhotoUploadTask extends AsyncTask<String, TextView, String> {
     private Context context;
     private File f;
     private Handler handler;
@@ -52,7 +52,7 @@ public class AnsTrty_photo extends AsyncTask<String, TextView, String> {
         this.dialog.show();
     }
 
-    public AnsTrty_photo(Context context, String url, File f, Handler handler, String fileUploadDate) {
+    public PhotoUploadTask(Context context, String url, File f, Handler handler, String fileUploadDate) {
         this.url = url;
         this.f = f;
         this.handler = handler;
@@ -60,7 +60,7 @@ public class AnsTrty_photo extends AsyncTask<String, TextView, String> {
         this.fileUploadDate = fileUploadDate;
     }
 
-    public AnsTrty_photo(Context context, String url, File f, Handler handler, String fileUploadDate, String fileUploadLocale) {
+    public PhotoUploadTask(Context context, String url, File f, Handler handler, String fileUploadDate, String fileUploadLocale) {
         this.url = url;
         this.f = f;
         this.handler = handler;
