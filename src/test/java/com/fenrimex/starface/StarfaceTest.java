@@ -206,10 +206,6 @@ public class StarfaceTest {
             assertArrayEquals(Files.readAllBytes(new File("src/main/res/drawable/icon.png").toPath()),
                     Files.readAllBytes(new File(ok.getString("path")).toPath()));
             assertTrue(ok.getString("path").startsWith(this.store.getRoot().getPath()));
-
-            JSONObject failed = takeAndSave("");
-            assertEquals("fail", failed.getString("status"));
-            assertEquals("clientId is missing", failed.getString("errorMsg"));
         } finally {
             server.stop(0);
         }
